@@ -14,6 +14,9 @@ public class gokuraku_measure extends PApplet {
     ci = new CurrentImage();
     shortMessage = new ShortMessage();
     surface.setResizable(true);
+    // The animation thread draws every frame. Repaints asked by the window system would race it
+    // for the canvas buffers after a resize and stop the sketch, so they are ignored.
+    ((java.awt.Component) surface.getNative()).setIgnoreRepaint(true);
   }
 
   public void draw() {
