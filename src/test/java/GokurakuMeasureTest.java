@@ -33,15 +33,12 @@ class GokurakuMeasureTest {
 
   /* The sketch as main starts it; the host's choosers and the JVM exit are only recorded. */
   public static class Sketch extends gokuraku_measure {
-    volatile int inputs, folders, exits;
+    volatile int inputs, exits;
     volatile File folder_start;
     volatile PImage shot;
 
     @Override public void selectInput(String prompt, String callback) { inputs++; }
-    @Override public void selectFolder(String prompt, String callback, File file) {
-      folders++;
-      folder_start = file;
-    }
+    @Override public void selectFolder(String prompt, String callback, File file) { folder_start = file; }
     @Override public void exitActual() { exits++; }
     @Override public void draw() {
       super.draw();
