@@ -46,7 +46,7 @@ class GokurakuMeasureTest {
     }
   }
 
-  @BeforeAll static void tee_console() {
+  static { // once a JVM, as Surefire reruns a failed test in the same one
     PrintStream out = System.out;
     System.setOut(new PrintStream(new OutputStream() {
       @Override public void write(int b) { console.write(b); out.write(b); }
