@@ -86,10 +86,10 @@ class GokurakuMeasureTest {
     mouse(10, 10, RIGHT, 0);
     answer("fileSelected", null);
     assertEquals(600, sketch.width);
-    assertTrue(count(shot(), 0, 0, 600, 40, MARK_RED) > 50, "help screen");
+    assertTrue(help_screen());
     open(Files.writeString(dir.resolve("notes.md"), "not an image").toFile());
     assertEquals(600, sketch.height);
-    assertTrue(count(shot(), 0, 0, 600, 40, MARK_RED) > 50, "help screen");
+    assertTrue(help_screen());
   }
 
   @Test void left_click_measures_and_marks_point() throws Exception {
@@ -147,7 +147,7 @@ class GokurakuMeasureTest {
     mouse(10, 10, LEFT, 0);
     press(PApplet.ESC, PApplet.ESC);
     assertTrue(Files.exists(txt(img)));
-    assertTrue(count(shot(), 0, 0, 600, 40, MARK_RED) > 50, "help screen");
+    assertTrue(help_screen());
     assertEquals(0, sketch.exits);
     assertFalse(console().contains("Exit program."));
     sketch.postEvent(new KeyEvent(null, 0, KeyEvent.PRESS, 0, PApplet.ESC, PApplet.ESC));
@@ -322,6 +322,11 @@ class GokurakuMeasureTest {
     sketch.shot = null;
     until(() -> sketch.shot != null);
     return sketch.shot;
+  }
+
+  /* The title, drawn in the first marker colour, shows only on the help screen. */
+  boolean help_screen() throws InterruptedException {
+    return count(shot(), 0, 0, 600, 40, MARK_RED) > 50;
   }
 
   static int[] rgb(PImage s, int x, int y) {
