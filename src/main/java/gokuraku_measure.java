@@ -21,11 +21,13 @@ public class gokuraku_measure extends PApplet {
 
   public void draw() {
     fill(72.0f, 72.0f, 72.0f);
-    if (ci.img != null) {
+    // The choosers' callbacks run on the event thread and may clear ci.img while a frame is drawn.
+    PImage shown = ci.img;
+    if (shown != null) {
       int cnt = 0;
       //display
       rect(0f, 0f, width, height);
-      image(ci.img, 0f, 0f);
+      image(shown, 0f, 0f);
       // The filter is applied after the image and before the markers, so markers keep their own
       // color.
       ci.apply_filter();
@@ -300,6 +302,9 @@ public class gokuraku_measure extends PApplet {
 
     public int measure(int x, int y) { //click event
       if (_counter >= Max_measure) return _counter;
+      // Clicks off the image (the message strip below it, or a window enlarged by hand) have no
+      // pixel to read and are not measured.
+      if (x >= img.width || y >= img.height) return _counter;
       measured[_counter].px = x;
       measured[_counter].py = y;
       measured[_counter].get_color(img);

@@ -102,6 +102,12 @@ class GokurakuMeasureTest {
     assertArrayEquals(MARK_RED, rgb(s, 50, 50));
     assertArrayEquals(MARK_RED, rgb(s, 50, 54));
     assertTrue(count(s, 0, 560, 600, 600, new int[] {255, 255, 255}) > 10, "message below the image");
+    mouse(50, 580, LEFT, 0);
+    EventQueue.invokeAndWait(() -> sketch.getSurface().setSize(700, 600)); // enlarged by hand
+    until(() -> sketch.width == 700);
+    mouse(650, 50, LEFT, 0);
+    mouse(60, 60, LEFT, 0);
+    assertTrue(console().endsWith("2 : (60, 60)\n"), "clicks off the image are not measured");
   }
 
   @Test void shift_click_drops_last_point_never_below_zero() throws Exception {
