@@ -44,7 +44,7 @@ public class gokuraku_measure extends PApplet {
       int dy = 40;
       noStroke();
       fill(72.0f, 72.0f, 72.0f);
-      surface.setSize(600, 600);
+      surface.setSize(Scr_w, Scr_h);
       rect(0f, 0f, Scr_w - 1f, Scr_h - 1);
       fill(Target_color[0][0], Target_color[0][1], Target_color[0][2]);
       textSize(28);
