@@ -190,7 +190,6 @@ public class gokuraku_measure extends PApplet {
     if (selection == null) {
       return;
     } else {
-      selection.listFiles();
       ci.flush_data();
       ci.folder_mode_folder = selection.getAbsolutePath();
       shortMessage.set_message("User select folder = " + ci.folder_mode_folder);
