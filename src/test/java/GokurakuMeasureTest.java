@@ -70,7 +70,7 @@ class GokurakuMeasureTest {
     assertEquals(600, sketch.width);
     assertEquals(600, sketch.height);
     assertTrue(((Frame) SwingUtilities.getWindowAncestor((Component) sketch.getSurface().getNative())).isResizable());
-    assertTrue(count(s, 0, 0, 600, 40, MARK_RED) > 50, "title");
+    assertTrue(help_screen(), "title");
     assertTrue(count(s, 0, 40, 600, 480, MARK_RED) > 500, "key list");
   }
 
